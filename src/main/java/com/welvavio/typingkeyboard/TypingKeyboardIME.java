@@ -70,6 +70,7 @@ public class TypingKeyboardIME extends InputMethodService
 		super.onCreate();
 		mPopupKeyboard = true;
 		mKeyboardManager = new KeyboardManager(this);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		mSkin = "";
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		mSoundId = mSoundPool.load(this, R.raw.tap, 1);
@@ -521,7 +522,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -12:
 			return KeyEvent.KEYCODE_SHIFT_RIGHT;
 		case -11:
-			return KeyEvent.KEYCODE_SHIFT_RIGHT;
+			return KeyEvent.KEYCODE_SHIFT_LEFT;
 		}
 		return 0;
 	}
