@@ -229,6 +229,8 @@ public class TypingKeyboardView extends View {
 		removeCallbacks(touch);
 		Key key = touch.key;
 		key.pressed = false;
+		if(key.state == TypingKeyboard.HELD)
+			key.state = TypingKeyboard.OFF;
 		mLastKey = key;
 		mLastUpTime = SystemClock.uptimeMillis();
 		if(mPreviewWindow != null)
@@ -245,9 +247,7 @@ public class TypingKeyboardView extends View {
 			else
 				mListener.swipeUp();
 		} else if(key.sticky) {
-			if(!mStickyShift) {
-				key.state = TypingKeyboard.OFF;
-			} else {
+			if(mStickyShift) {
 				// A tap latches, a second tap locks, a third frees.
 				key.state = key.state == TypingKeyboard.LATCHED ? TypingKeyboard.LOCKED
 						: key.state == TypingKeyboard.LOCKED ? TypingKeyboard.OFF : TypingKeyboard.LATCHED;
