@@ -77,11 +77,15 @@ class ImeRunner {
 	}
 
 	Key key(int code) {
-		for(Key key : keyboard().getKeys()) {
+		return key(keyboard(), code);
+	}
+
+	static Key key(TypingKeyboard keyboard, int code) {
+		for(Key key : keyboard.getKeys()) {
 			if(key.code == code)
 				return key;
 		}
-		throw new AssertionError("no key " + code + " on " + keyboard().getName());
+		throw new AssertionError("no key " + code + " on " + keyboard.getName());
 	}
 
 	static void touch(View view, int action, int pointer, float x, float y) {

@@ -35,10 +35,6 @@ public class TypingKeyboardTest {
 		return codes;
 	}
 
-	static Key key(TypingKeyboard keyboard, int code) {
-		return keyboard.getKeys().get(codes(keyboard).indexOf(code));
-	}
-
 	@Test
 	public void catalogueListsRegionsSortedAndFindsKeyboards() {
 		List<KeyboardManager.Region> regions = manager.getRegions();
@@ -77,18 +73,18 @@ public class TypingKeyboardTest {
 		assertTrue(codes(build("kb_qwerty", false, true)).containsAll(List.of(-111, -101, -5)));
 		List<Integer> swapped = codes(build("kb_qwerty", true, true));
 		assertFalse(swapped.contains(-111) || swapped.contains(-5));
-		assertEquals("Bksp", key(build("kb_qwerty", true, true), -101).label.toString());
+		assertEquals("Bksp", ImeRunner.key(build("kb_qwerty", true, true), -101).label.toString());
 		List<Integer> kept = codes(build("kb_qwerty", true, false));
 		assertFalse(kept.contains(-111) || kept.contains(-101));
 		assertTrue(kept.contains(-5));
 		// The four remaining rows share the height.
-		assertEquals(250 / 4, key(build("kb_qwerty", true, false), 'q').height);
+		assertEquals(250 / 4, ImeRunner.key(build("kb_qwerty", true, false), 'q').height);
 	}
 
 	@Test
 	public void shiftAndCapsLock() {
 		TypingKeyboard keyboard = build("kb_qwerty", false, false);
-		Key shift = key(keyboard, -11), one = key(keyboard, '1'), a = key(keyboard, 'a');
+		Key shift = ImeRunner.key(keyboard, -11), one = ImeRunner.key(keyboard, '1'), a = ImeRunner.key(keyboard, 'a');
 		assertEquals('a', keyboard.getCode(a));
 		shift.state = TypingKeyboard.LATCHED;
 		assertEquals('!', keyboard.getCode(one));
@@ -105,11 +101,11 @@ public class TypingKeyboardTest {
 	@Test
 	public void modifierBits() {
 		TypingKeyboard keyboard = build("kb_dvorak", false, false);
-		key(keyboard, -19).state = TypingKeyboard.LATCHED;
+		ImeRunner.key(keyboard, -19).state = TypingKeyboard.LATCHED;
 		assertTrue(keyboard.isModified(2));
 		assertFalse(keyboard.isModified(4 | 1 | 8));
-		key(keyboard, -14).state = TypingKeyboard.HELD;
-		key(keyboard, -17).state = TypingKeyboard.LOCKED;
+		ImeRunner.key(keyboard, -14).state = TypingKeyboard.HELD;
+		ImeRunner.key(keyboard, -17).state = TypingKeyboard.LOCKED;
 		assertTrue(keyboard.isModified(4) && keyboard.isModified(8));
 		keyboard.releaseLatched();
 		assertFalse(keyboard.isModified(2));
@@ -119,7 +115,7 @@ public class TypingKeyboardTest {
 	public void enterKeyFollowsImeAction() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		TypingKeyboard keyboard = build("kb_qwerty", false, false);
-		Key enter = key(keyboard, 10);
+		Key enter = ImeRunner.key(keyboard, 10);
 		int[] actions = { EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_SEND };
 		String[] labels = { "Go", "Next", "Send" };
 		for(int i = 0; i < actions.length; ++i) {
@@ -139,7 +135,7 @@ public class TypingKeyboardTest {
 	@Test
 	public void curveLowersRowEnds() {
 		TypingKeyboard keyboard = manager.getTypingKeyboard("kb_qwerty", "", 250, 0.2f, false, false);
-		Key tab = key(keyboard, 9), q = key(keyboard, 'q');
+		Key tab = ImeRunner.key(keyboard, 9), q = ImeRunner.key(keyboard, 'q');
 		assertEquals(q.y + (int)(0.2f * 0.5f * q.height), tab.y);
 	}
 }
