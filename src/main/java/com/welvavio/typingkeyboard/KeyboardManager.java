@@ -175,6 +175,9 @@ public class KeyboardManager {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			parser.close();
+		}
 	}
 	
 	public List<Region> getRegions() {
