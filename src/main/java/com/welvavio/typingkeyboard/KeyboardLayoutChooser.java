@@ -42,13 +42,12 @@ public class KeyboardLayoutChooser extends Activity {
 	    DragSortController controller = new DragSortController(dslv);
 
 	    // mode values as defined by DragSortController
-	    controller.setRemoveMode(0);
+	    controller.setRemoveMode(DragSortController.CLICK_REMOVE);
 	    controller.setDragHandleId(R.id.drag_handle);
 	    controller.setClickRemoveId(R.id.remove);
 	    controller.setRemoveEnabled(true);
 	    controller.setSortEnabled(true);
-	    // These numbers are DragSortController mode constants, not counts.
-	    controller.setDragInitMode(1);
+	    controller.setDragInitMode(DragSortController.ON_DRAG);
 
 	    
 	    dslv.setOnTouchListener(controller);

@@ -395,7 +395,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -106: // home
 			if(isTerminal()) {
 				escape("[1~");
-			} else if(Build.VERSION.SDK_INT >= 11) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				keyDownUp(KeyEvent.KEYCODE_MOVE_HOME);
 			} else {
 				setCursorLinePosition(0);
@@ -404,7 +404,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -107: // end of line
 			if(isTerminal()) {
 				escape("[4~");
-			} else if(Build.VERSION.SDK_INT >= 11) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				keyDownUp(KeyEvent.KEYCODE_MOVE_END);
 			} else {
 				setCursorLinePosition(-1);
@@ -413,7 +413,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -108: // page down
 			if(isTerminal()) {
 				escape("[6~");
-			} else if(Build.VERSION.SDK_INT >= 9) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				keyDownUp(KeyEvent.KEYCODE_PAGE_DOWN);
 			} else {
 				// Before page keys existed, ten d-pad moves stand in for a page.
@@ -425,7 +425,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -109: // page up
 			if(isTerminal()) {
 				escape("[5~");
-			} else if(Build.VERSION.SDK_INT >= 9) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				keyDownUp(KeyEvent.KEYCODE_PAGE_UP);
 			} else {
 				for(int i = 0; i < 10; i++) {
@@ -436,7 +436,7 @@ public class TypingKeyboardIME extends InputMethodService
 		case -111: // escape
 			// Both branches commit ESC. Outside a terminal on newer systems, it goes through
 			// handleCharacter.
-			if(!isTerminal() && Build.VERSION.SDK_INT >= 11) {
+			if(!isTerminal() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				handleCharacter(27);
 			} else {
 				getCurrentInputConnection().commitText(Character.toString((char) (27)), 1);
@@ -508,9 +508,9 @@ public class TypingKeyboardIME extends InputMethodService
 	private int translateModKey(int code) {
 		switch(code) {
 		case -19:
-			return 114; // right Ctrl
+			return KeyEvent.KEYCODE_CTRL_RIGHT;
 		case -18:
-			return 113; // left Ctrl
+			return KeyEvent.KEYCODE_CTRL_LEFT;
 		case -17:
 			return KeyEvent.KEYCODE_META_RIGHT;
 		case -16:
@@ -545,7 +545,7 @@ public class TypingKeyboardIME extends InputMethodService
 		if(isTerminal()) {
 			escape("[3~");
 		} else {
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				keyDownUp(KeyEvent.KEYCODE_FORWARD_DEL);
 			} else {
 				getCurrentInputConnection().deleteSurroundingText(0, 1);
