@@ -36,10 +36,10 @@ public class KeyboardManager {
 		private String mId;
 		private String mRegion;
 		
-		public Keyboard(String n, String l, String i, String region){
-			mName = n;
-			mLanguage = l;
-			mId = i;
+		public Keyboard(String name, String language, String id, String region){
+			mName = name;
+			mLanguage = language;
+			mId = id;
 			mRegion = region;
 		}
 		
