@@ -49,10 +49,10 @@ public class SeekBarPreference extends DialogPreference
 	{
 		super.onBindDialogView(view);
 		
-		final SeekBar sb = (SeekBar)view.findViewById(R.id.seekbar_pref_seekbar);
-		final TextView tv = (TextView)view.findViewById(R.id.seekbar_pref_value);
-		final Button minus = (Button)view.findViewById(R.id.seekbar_minus);
-		final Button plus = (Button)view.findViewById(R.id.seekbar_plus);
+		final SeekBar sb = view.findViewById(R.id.seekbar_pref_seekbar);
+		final TextView tv = view.findViewById(R.id.seekbar_pref_value);
+		final Button minus = view.findViewById(R.id.seekbar_minus);
+		final Button plus = view.findViewById(R.id.seekbar_plus);
 		
 		tv.setText(String.format("%." + Integer.toString(precision) + "f " + unit, mValue));
 		

@@ -34,7 +34,7 @@ public class KeyboardLayoutChooser extends Activity {
 
 		setContentView(R.layout.keyboard_layout_chooser);
 		
-	    DragSortListView dslv = (DragSortListView) findViewById(R.id.list);
+	    DragSortListView dslv = findViewById(R.id.list);
 	    
 	    mManager = new KeyboardManager(this);
 	    
@@ -91,7 +91,7 @@ public class KeyboardLayoutChooser extends Activity {
 	            };
 	    dslv.setRemoveListener(removeListener);
 	
-	    TextView add_layout = (TextView)findViewById(R.id.add_layout);
+	    TextView add_layout = findViewById(R.id.add_layout);
 	    add_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -161,7 +161,7 @@ public class KeyboardLayoutChooser extends Activity {
                 return null;
             }
 
-            TextView text = (TextView) v.findViewById(R.id.region);
+            TextView text = v.findViewById(R.id.region);
             // Fills the second text view with the region next to the name.
             text.setText(getItem(position).getRegion());
             return v;

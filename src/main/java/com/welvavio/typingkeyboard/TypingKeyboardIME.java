@@ -160,8 +160,7 @@ public class TypingKeyboardIME extends InputMethodService
 		mCurve = 0.0f;
 		try {
 			newHeight = Integer.parseInt(prefs.getString("pref_height", "250"));
-			String fCurve = prefs.getString("pref_curve", "0.0");
-			mCurve = Float.parseFloat(fCurve);
+			mCurve = Float.parseFloat(prefs.getString("pref_curve", "0.0"));
 		} catch (NumberFormatException e) {}
 		// The half-height factor is reset only when the configured height changes, so other
 		// preference edits keep a collapsed keyboard collapsed.
@@ -574,14 +573,12 @@ public class TypingKeyboardIME extends InputMethodService
 	private void showKeyboardOptionsMenu() {
 		CharSequence[] items = new CharSequence[] { "Show Typing Keyboard Settings", "Select Input Method" };
 
-		final TypingKeyboardView inputView = mInputView;
-		final TypingKeyboardIME ime = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Do what now?");
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
             	if(item == 0) {
-            		Intent launch_prefs = new Intent(ime, TypingKeyboardSettings.class);
+            		Intent launch_prefs = new Intent(TypingKeyboardIME.this, TypingKeyboardSettings.class);
             		// Starting an activity from a service context requires a new task.
             		launch_prefs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(launch_prefs);
@@ -596,7 +593,7 @@ public class TypingKeyboardIME extends InputMethodService
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// The service has no activity window, so the dialog is attached to the keyboard view's
 		// window token. Otherwise showing it would fail.
-		lp.token = inputView.getWindowToken();
+		lp.token = mInputView.getWindowToken();
 		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 		window.setAttributes(lp);
 		// This keeps the dialog from taking input-method focus away from the editor.
@@ -707,8 +704,7 @@ public class TypingKeyboardIME extends InputMethodService
 			}
 
 			mInputView.setKeyboard(mCurKeyboard);
-			TypingKeyboard kb = mCurKeyboard;
-			showKeyboardName(kb);
+			showKeyboardName(mCurKeyboard);
 		}
 	}
 
@@ -740,8 +736,7 @@ public class TypingKeyboardIME extends InputMethodService
 			}
 			resetKeyboards();
 			mInputView.setKeyboard(mCurKeyboard);
-			TypingKeyboard kb = mCurKeyboard;
-			showKeyboardName(kb);
+			showKeyboardName(mCurKeyboard);
 		}
 	}
 
@@ -759,8 +754,7 @@ public class TypingKeyboardIME extends InputMethodService
 			}
 			resetKeyboards();
 			mInputView.setKeyboard(mCurKeyboard);
-			TypingKeyboard kb = mCurKeyboard;
-			showKeyboardName(kb);
+			showKeyboardName(mCurKeyboard);
 		}
 	}
 
@@ -803,7 +797,7 @@ public class TypingKeyboardIME extends InputMethodService
 		// A newly created view always starts at full height.
 		mHeightFactor = 1.0f;
 		View v = getLayoutInflater().inflate(R.layout.input, null);
-		mInputView = (TypingKeyboardView) v.findViewById(R.id.keyboard);
+		mInputView = v.findViewById(R.id.keyboard);
 		mInputView.setOnKeyboardActionListener(this);
 		mInputView.setKeyboard(mAlphaKeyboard);
 		updateInputView();

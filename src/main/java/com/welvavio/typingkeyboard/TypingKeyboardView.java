@@ -279,7 +279,7 @@ public class TypingKeyboardView extends View {
 			return;
 		if(mPopupKeyboardEnabled && key.popupCharacters != null) {
 			View content = LayoutInflater.from(getContext()).inflate(R.layout.popup, null);
-			TypingKeyboardView popupView = (TypingKeyboardView)content.findViewById(R.id.keyboardView);
+			TypingKeyboardView popupView = content.findViewById(R.id.keyboardView);
 			popupView.setKeyboard(new TypingKeyboard(getContext(), getResources(), mSkin, R.xml.popup_template, key.popupCharacters, key.height));
 			popupView.setOnKeyboardActionListener(mListener);
 			popupView.setSkin(mSkin);
