@@ -486,8 +486,8 @@ public class TypingKeyboardIME extends InputMethodService
 		ic.commitText(text, 1);
 	}
 
-	public boolean onLongPress(int arg) {
-		switch(arg) {
+	public boolean onLongPress(int primaryCode) {
+		switch(primaryCode) {
 		case -2: {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// A long press on the numpad toggle flips the number-row preference and rebuilds at
